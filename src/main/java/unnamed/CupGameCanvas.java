@@ -21,8 +21,8 @@ import javax.microedition.lcdui.TextField;
  */
 public final class CupGameCanvas extends Canvas implements CommandListener, smapps.AdListener {
 
-    private int screenWidth = getWidth();
-    private int screenHeight = getHeight();
+    private int screenWidth;
+    private int screenHeight;
     private int STATE_INIT = 0;
     private int STATE_PLAY = 1;
     private int STATE_LOSE = 2;
