@@ -994,26 +994,26 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
             }
             // pickCursor 0 and 1 are back positions, 2 is the front middle (rightSlots[1]), 3 is
             // the front left (rightSlots[0]) and 4 is the front right (rightSlots[2]). The cursor
-            // can reach 3 or 4 even with fewer cups, and the cup picked there may be null.
+            // can reach 3 or 4 even with fewer cups, and a place with no cup is not picked.
             if (keyCode == -5 && pickEnabled) {
                 placeCoins(1);
-                if (pickCursor >= 0 && pickCursor <= 1) {
+                if (pickCursor >= 0 && pickCursor <= 1 && cups[leftSlots[pickCursor]] != null) {
                     coinsPlaced++;
                     pickedSlot = leftSlots[pickCursor];
                     spawnFlyingCoin(cups[leftSlots[pickCursor]].x, cups[leftSlots[pickCursor]].y, cupImage);
                     cups[leftSlots[pickCursor]] = null;
                 } else {
-                    if (pickCursor == 2) {
+                    if (pickCursor == 2 && cups[rightSlots[1]] != null) {
                         coinsPlaced++;
                         pickedSlot = rightSlots[1];
                         spawnFlyingCoin(cups[rightSlots[1]].x, cups[rightSlots[1]].y, cupImage);
                         cups[rightSlots[1]] = null;
-                    } else if (pickCursor == 3) {
+                    } else if (pickCursor == 3 && cups[rightSlots[0]] != null) {
                         coinsPlaced++;
                         pickedSlot = rightSlots[0];
                         spawnFlyingCoin(cups[rightSlots[0]].x, cups[rightSlots[0]].y, cupImage);
                         cups[rightSlots[0]] = null;
-                    } else if (pickCursor == 4) {
+                    } else if (pickCursor == 4 && cups[rightSlots[2]] != null) {
                         coinsPlaced++;
                         pickedSlot = rightSlots[2];
                         spawnFlyingCoin(cups[rightSlots[2]].x, cups[rightSlots[2]].y, cupImage);

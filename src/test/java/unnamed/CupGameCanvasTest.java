@@ -145,6 +145,24 @@ public class CupGameCanvasTest {
     }
 
     @Test
+    public void keyPickOnEmptyPlaceDoesNothingAndOnCupLiftsIt() throws InterruptedException {
+        key(-5);
+        waitFor(() -> picking());
+        moveCursorTo(3);
+        key(-5);
+        Thread.sleep(300);
+        assertEquals(0, getInt("coinsPlaced"));
+        assertEquals(3, getInt("attempts"));
+        assertTrue(picking());
+
+        int picked = cupAt(2);
+        boolean right = picked == ((int[]) get("coinSlots"))[0];
+        moveCursorTo(2);
+        key(-5);
+        waitFor(() -> right ? state() == LEVEL_UP : getInt("attempts") == 2);
+    }
+
+    @Test
     public void tapOnCoinCupLevelsUpAndNextPlaysLevelTwo() {
         key(-5);
         waitFor(() -> picking());
