@@ -774,6 +774,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                         gameOverSound.load("/res/game/gameOver.wav", 2);
                         gameOverSound.play(1, gameOverSound.player);
                     }
+                    scoreToSave = score;
                     currentState = STATE_LOSE;
                 }
             }
@@ -1289,9 +1290,9 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                 TrickyCup.midlet.callMainCanvas();
             } else if (pendingScreen != 2) {
                 if (pendingScreen == 3) {
-                    // score1 is always 0, so a stored high score is never raised here. parseInt
-                    // throws if the stored text is not a number.
-                    int score1 = 0;
+                    // score1 is the score the game ended with. parseInt throws if the stored text
+                    // is not a number.
+                    int score1 = scoreToSave;
                     String existingScores = loadHighScore();
                     if ((existingScores.length() > 0)) {
                         int score2 = Integer.parseInt(existingScores);

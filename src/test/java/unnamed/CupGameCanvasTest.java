@@ -204,7 +204,7 @@ public class CupGameCanvasTest {
         assertEquals(1, getInt("level"));
         assertEquals(3, getInt("attempts"));
         assertEquals(0, getInt("score"));
-        assertEquals("0", Storage.read("highScore"));
+        assertEquals("500", Storage.read("highScore"));
     }
 
     @Test
