@@ -189,9 +189,8 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
         // would then throw.
         int cupWidth = cupImage.getWidth();
         int cupHeight = cupImage.getHeight();
-        int availableWidth = screenWidth;
         int totalCupsAreaWidth = 3 * cupWidth;
-        int remainingSpace = availableWidth - totalCupsAreaWidth;
+        int remainingSpace = screenWidth - totalCupsAreaWidth;
         // The screen width minus three cup widths is split into four equal gaps. For example, a
         // 240 px width with 55 px cups leaves 75 px, or 18 px per gap.
         int emptySpacePerGap = remainingSpace / 4;
@@ -267,44 +266,40 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
 
 
         this.level = level;
-        int lvl = level;
 
-        if (lvl < 5) {
+        if (level < 5) {
             cupSlotCount = 3;
-        } else if (lvl >= 5 && lvl < 10) {
+        } else if (level >= 5 && level < 10) {
             cupSlotCount = 4;
-        } else if (lvl >= 10) {
+        } else if (level >= 10) {
             cupSlotCount = 5;
         }
 
-        lvl = level;
-
-        if (lvl < 7) {
+        if (level < 7) {
             coinCount = 1;
-        } else if (lvl >= 7 && lvl < 13) {
+        } else if (level >= 7 && level < 13) {
             coinCount = 2;
-        } else if (lvl >= 13) {
+        } else if (level >= 13) {
             coinCount = 3;
         }
 
-        lvl = level;
-        if (lvl == 1) {
+        if (level == 1) {
             shufflesLeft = 4;
-        } else if (lvl == 2) {
+        } else if (level == 2) {
             shufflesLeft = 5;
-        } else if (lvl == 3) {
+        } else if (level == 3) {
             shufflesLeft = 6;
-        } else if (lvl == 4 || lvl == 5 || lvl == 6 || lvl == 7) {
+        } else if (level == 4 || level == 5 || level == 6 || level == 7) {
             shufflesLeft = 7;
-        } else if (lvl == 8 || lvl == 9 || lvl == 10) {
+        } else if (level == 8 || level == 9 || level == 10) {
             shufflesLeft = 8;
-        } else if (lvl == 11) {
+        } else if (level == 11) {
             shufflesLeft = 9;
-        } else if (lvl == 12) {
+        } else if (level == 12) {
             shufflesLeft = 10;
-        } else if (lvl > 12) {
+        } else if (level > 12) {
             // Every level above 12 gets 15 shuffles.
-            shufflesLeft = 12 + 3;
+            shufflesLeft = 15;
         }
 
 
@@ -366,8 +361,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
         int y = 0;
         int i = 0;
         while (i < coinCount) {
-            if (cups[coinSlots[i]] == null) {
-            } else {
+            if (cups[coinSlots[i]] != null) {
                 if (mode == 0) {
                     x = slotX[coinSlots[i]] + (cupImage.getWidth() / 2) - coinImage.getWidth() / 2;
                     // Puts the coin centred horizontally and 5 px above the bottom edge of the
@@ -591,13 +585,11 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
         if (swapFrom >= 0 && swapTo >= 0) {
             if (swapType == 2 || swapType == 3 || swapType == 4) {
                 // swap within the same row
-                int aAnim = swapFrom;
-                int idx = swapTo;
                 // Within a row, the first cup slides right by 5 per step and the second slides
                 // left by 5.
-                if (cups[aAnim] != null && cups[aAnim].moving && cups[aAnim].progress <= 16) {
-                    cups[aAnim].move(5);
-                    if (cups[aAnim].progress == 16) {
+                if (cups[swapFrom] != null && cups[swapFrom].moving && cups[swapFrom].progress <= 16) {
+                    cups[swapFrom].move(5);
+                    if (cups[swapFrom].progress == 16) {
                         if (shufflesLeft <= 1) {
                             pickEnabled = true;
                         }
@@ -605,38 +597,38 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                         // where the coins are shown.
                         if (shufflesLeft % 7 == 0) {
                             for (int c = 0; c < coinCount; c++) {
-                                if (aAnim == coinSlots[c]) {
-                                    coinSlots[c] = idx;
-                                } else if (idx == coinSlots[c]) {
-                                    coinSlots[c] = aAnim;
+                                if (swapFrom == coinSlots[c]) {
+                                    coinSlots[c] = swapTo;
+                                } else if (swapTo == coinSlots[c]) {
+                                    coinSlots[c] = swapFrom;
                                 }
                             }
                         }
-                        cups[aAnim].progress = 0;
-                        cups[aAnim].moving = false;
+                        cups[swapFrom].progress = 0;
+                        cups[swapFrom].moving = false;
                         // The end x is chosen from the row arrays, which have not been swapped yet
                         // for this kind of swap. The cup therefore takes the x of its neighbour's
                         // current position.
-                        if (aAnim == leftSlots[0]) {
-                            cups[aAnim].x = slotX[1];
-                        } else if (aAnim == rightSlots[0]) {
-                            cups[aAnim].x = slotX[2];
-                        } else if (aAnim == rightSlots[1]) {
-                            cups[aAnim].x = slotX[4];
+                        if (swapFrom == leftSlots[0]) {
+                            cups[swapFrom].x = slotX[1];
+                        } else if (swapFrom == rightSlots[0]) {
+                            cups[swapFrom].x = slotX[2];
+                        } else if (swapFrom == rightSlots[1]) {
+                            cups[swapFrom].x = slotX[4];
                         }
                     }
                 }
-                if (cups[idx] != null && cups[idx].moving && cups[idx].progress <= 16) {
-                    cups[idx].move(-5);
-                    if (cups[idx].progress == 16) {
-                        cups[idx].progress = 0;
-                        cups[idx].moving = false;
-                        if (idx == leftSlots[1]) {
-                            cups[idx].x = slotX[0];
-                        } else if (idx == rightSlots[1]) {
-                            cups[idx].x = slotX[3];
-                        } else if (idx == rightSlots[2]) {
-                            cups[idx].x = slotX[2];
+                if (cups[swapTo] != null && cups[swapTo].moving && cups[swapTo].progress <= 16) {
+                    cups[swapTo].move(-5);
+                    if (cups[swapTo].progress == 16) {
+                        cups[swapTo].progress = 0;
+                        cups[swapTo].moving = false;
+                        if (swapTo == leftSlots[1]) {
+                            cups[swapTo].x = slotX[0];
+                        } else if (swapTo == rightSlots[1]) {
+                            cups[swapTo].x = slotX[3];
+                        } else if (swapTo == rightSlots[2]) {
+                            cups[swapTo].x = slotX[2];
                         }
                         if (swapType == 2) {
                             tempSlot = leftSlots[0];
@@ -655,55 +647,52 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                 }
             } else {
                 // swap between the back and the front row
-                int aAnimation = swapFrom;
-                int bAnimation = swapTo;
-                int swapIndex = aAnimation;
-                if (cups[aAnimation] != null && cups[aAnimation].moving && cups[aAnimation].progress <= 16) {
-                    cups[aAnimation].animate();
-                    if (cups[aAnimation].progress == 16) {
+                if (cups[swapFrom] != null && cups[swapFrom].moving && cups[swapFrom].progress <= 16) {
+                    cups[swapFrom].animate();
+                    if (cups[swapFrom].progress == 16) {
                         if (shufflesLeft <= 1) {
                             pickEnabled = true;
                         }
                         if (shufflesLeft % 7 == 0) {
                             for (int c = 0; c < coinCount; c++) {
-                                if (aAnimation == coinSlots[c]) {
-                                    coinSlots[c] = bAnimation;
-                                } else if (bAnimation == coinSlots[c]) {
-                                    coinSlots[c] = aAnimation;
+                                if (swapFrom == coinSlots[c]) {
+                                    coinSlots[c] = swapTo;
+                                } else if (swapTo == coinSlots[c]) {
+                                    coinSlots[c] = swapFrom;
                                 }
                             }
                         }
-                        cups[aAnimation].progress = 0;
-                        cups[aAnimation].moving = false;
+                        cups[swapFrom].progress = 0;
+                        cups[swapFrom].moving = false;
                         // The row arrays were already swapped at the start of this kind of swap,
-                        // so bAnimation is now in the back row and is snapped to the back slot it
+                        // so swapTo is now in the back row and is snapped to the back slot it
                         // holds.
                         for (i = 0; i < 2; i++) {
-                            if (leftSlots[i] == bAnimation) {
-                                cups[bAnimation].x = slotX[i];
-                                cups[bAnimation].y = slotY[i];
+                            if (leftSlots[i] == swapTo) {
+                                cups[swapTo].x = slotX[i];
+                                cups[swapTo].y = slotY[i];
                             }
                         }
                     }
                 }
-                if (cups[bAnimation] != null && cups[bAnimation].moving && cups[bAnimation].progress <= 16) {
-                    cups[bAnimation].animate();
-                    if (cups[bAnimation].progress == 16) {
-                        cups[bAnimation].progress = 0;
-                        cups[bAnimation].moving = false;
-                        // swapIndex, the former back cup, is snapped to the front slot it now
+                if (cups[swapTo] != null && cups[swapTo].moving && cups[swapTo].progress <= 16) {
+                    cups[swapTo].animate();
+                    if (cups[swapTo].progress == 16) {
+                        cups[swapTo].progress = 0;
+                        cups[swapTo].moving = false;
+                        // swapFrom, the former back cup, is snapped to the front slot it now
                         // holds. Front positions 0, 1 and 2 map to slots 3, 2 and 4.
                         for (i = 0; i < 3; i++) {
-                            if (rightSlots[i] == swapIndex) {
+                            if (rightSlots[i] == swapFrom) {
                                 if (i == 0) {
-                                    cups[swapIndex].x = slotX[3];
-                                    cups[swapIndex].y = slotY[3];
+                                    cups[swapFrom].x = slotX[3];
+                                    cups[swapFrom].y = slotY[3];
                                 } else if (i == 1) {
-                                    cups[swapIndex].x = slotX[2];
-                                    cups[swapIndex].y = slotY[2];
+                                    cups[swapFrom].x = slotX[2];
+                                    cups[swapFrom].y = slotY[2];
                                 } else if (i == 2) {
-                                    cups[swapIndex].x = slotX[4];
-                                    cups[swapIndex].y = slotY[4];
+                                    cups[swapFrom].x = slotX[4];
+                                    cups[swapFrom].y = slotY[4];
                                 }
                             }
                         }
@@ -840,20 +829,20 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
             drawCoins(g);
             drawCups(g);
             if (pickEnabled) {
-                if ((((!com.sensiblemobiles.TrickyCup.MenuCanvas.touchMode))) && (pickCursor >= 0 && pickCursor <= 1)) {
+                if (!com.sensiblemobiles.TrickyCup.MenuCanvas.touchMode && (pickCursor >= 0 && pickCursor <= 1)) {
                     if (cups[leftSlots[pickCursor]] != null) {
                         g.drawImage(pickHighlightImage, slotX[pickCursor], slotY[pickCursor] + cupImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                     }
-                } else if ((((!com.sensiblemobiles.TrickyCup.MenuCanvas.touchMode))) && (pickCursor == 2)) {
+                } else if (!com.sensiblemobiles.TrickyCup.MenuCanvas.touchMode && (pickCursor == 2)) {
                     if (cups[rightSlots[1]] != null) {
                         g.drawImage(pickHighlightImage, slotX[pickCursor], slotY[pickCursor] + cupImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 
                     }
-                } else if ((((!com.sensiblemobiles.TrickyCup.MenuCanvas.touchMode))) && (pickCursor == 3)) {
+                } else if (!com.sensiblemobiles.TrickyCup.MenuCanvas.touchMode && (pickCursor == 3)) {
                     if (cups[rightSlots[0]] != null) {
                         g.drawImage(pickHighlightImage, slotX[pickCursor], slotY[pickCursor] + cupImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                     }
-                } else if ((((!com.sensiblemobiles.TrickyCup.MenuCanvas.touchMode))) && pickCursor == 4) {
+                } else if (!com.sensiblemobiles.TrickyCup.MenuCanvas.touchMode && pickCursor == 4) {
                     if (cups[rightSlots[2]] != null) {
                         g.drawImage(pickHighlightImage, slotX[pickCursor], slotY[pickCursor] + cupImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                     }
@@ -892,8 +881,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
             g.setColor(0xF6FF00);
             hudLabel.paint(g);
         } else if (currentState == STATE_TRANSITION) {
-            boolean fullScreen = true;
-            overlay.setFullScreen(fullScreen);
+            overlay.setFullScreen(true);
             // When the full-screen overlay stops showing, the screen queued in pendingScreen is
             // opened.
             boolean showing = overlay.paintFullScreen(g);
@@ -930,14 +918,13 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
         // Both branches run only when c is null. The first branch calls getString on a null
         // reference and throws before anything is saved, so the second branch is never reached.
         if (c == null) {
-            String strName = ((TextField) null).getString();
+            String strName = nameField.getString();
             if (strName.length() == 0) {
                 strName = "***";
             }
             System.out.println("strName " + strName);
             long newScore = scoreToSave;
-            com.sensiblemobiles.TrickyCup.ScoreRecord tiText;
-            (tiText = new com.sensiblemobiles.TrickyCup.ScoreRecord(TrickyCup.midlet.mainCanvas)).save(newScore, strName, strName);
+            new com.sensiblemobiles.TrickyCup.ScoreRecord(TrickyCup.midlet.mainCanvas).save(newScore, strName, strName);
             TrickyCup.midlet.mainCanvas.reload();
             TrickyCup.display.setCurrent(this);
             nameField = null;
@@ -1106,7 +1093,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
         if (currentState == STATE_LOSE || currentState == STATE_WIN || currentState == STATE_LEVEL_UP) {
             if (py > screenHeight - backImage.getHeight() && py < screenHeight) {
                 if (!TrickyCup.isNokiaAsha501()) {
-                    if ((((px > screenWidth - backImage.getWidth()))) && px < screenWidth) {
+                    if (px > screenWidth - backImage.getWidth() && px < screenWidth) {
                         keyPressed(-7);
                         return;
                     }
@@ -1152,19 +1139,17 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
             if (pickEnabled) {
                 // The bitwise & evaluates both sides, which gives the same result here because
                 // both sides are comparisons with no side effects.
-                if ((py > slotY[0] & py < slotY[0] + cupImage.getHeight())) {
+                if (py > slotY[0] & py < slotY[0] + cupImage.getHeight()) {
                     if (px > slotX[0] && px < slotX[0] + cupImage.getWidth()) {
                         if (cups[leftSlots[0]] != null) {
-                            {
-                                coinsPlaced++;
-                                pickedSlot = leftSlots[0];
-                                placeCoins(1);
-                                spawnFlyingCoin(cups[leftSlots[0]].x, cups[leftSlots[0]].y, cupImage);
-                                cups[leftSlots[0]] = null;
-                                if (com.sensiblemobiles.TrickyCup.MenuCanvas.soundEnabled) {
-                                    cupSound.load("/res/game/CupUp.wav", 2);
-                                    cupSound.play(1, cupSound.player);
-                                }
+                            coinsPlaced++;
+                            pickedSlot = leftSlots[0];
+                            placeCoins(1);
+                            spawnFlyingCoin(cups[leftSlots[0]].x, cups[leftSlots[0]].y, cupImage);
+                            cups[leftSlots[0]] = null;
+                            if (com.sensiblemobiles.TrickyCup.MenuCanvas.soundEnabled) {
+                                cupSound.load("/res/game/CupUp.wav", 2);
+                                cupSound.play(1, cupSound.player);
                             }
                         }
                     } else if (px > slotX[1] && px < slotX[1] + cupImage.getWidth()) {
@@ -1180,7 +1165,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                             }
                         }
                     }
-                } else if ((py > slotY[2] & py < slotY[2] + cupImage.getHeight())) {
+                } else if (py > slotY[2] & py < slotY[2] + cupImage.getHeight()) {
                     if (px > slotX[2] && px < slotX[2] + cupImage.getWidth()) {
                         if (cups[rightSlots[1]] != null) {
                             coinsPlaced++;
@@ -1294,7 +1279,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                     // is not a number.
                     int score1 = scoreToSave;
                     String existingScores = loadHighScore();
-                    if ((existingScores.length() > 0)) {
+                    if (existingScores.length() > 0) {
                         int score2 = Integer.parseInt(existingScores);
                         if (score2 < score1) {
                             com.sensiblemobiles.TrickyCup.Storage.write("highScore", score1 + "");
