@@ -74,16 +74,16 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
     Image cupImage;
     private Image pickHighlightImage;
     private Coin[] coinSprites;
-    private FlyingCoin flyingCoin;
+    private FlyingCup flyingCup;
     private int cupSlotCount = 5;
     /**
      * Layout positions for the five slots: slotX and slotY hold the top-left corner a cup rests
-     * on, and slotY2 is the y each new Cup is built with. Slots 0 and 1 are the back row, slots 2
-     * to 4 the front row.
+     * on, and liftedSlotY is the y each new Cup is built with, lifted above its slot. Slots 0 and
+     * 1 are the back row, slots 2 to 4 the front row.
      */
     private int[] slotX = new int[5];
     private int[] slotY = new int[5];
-    private int[] slotY2 = new int[5];
+    private int[] liftedSlotY = new int[5];
     private boolean checkPending = true;
     private int swapTimer;
     private int swapFrom = -1;
@@ -93,19 +93,19 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
     private int swapSide;
     private int shufflesLeft = 5;
     /**
-     * leftSlots and rightSlots record which cup index is shown at each drawn position. leftSlots
-     * covers back positions 0 and 1, and rightSlots covers front positions 3, 2 and 4 in that
+     * backSlots and frontSlots record which cup index is shown at each drawn position. backSlots
+     * covers back positions 0 and 1, and frontSlots covers front positions 3, 2 and 4 in that
      * order. Swaps permute these arrays and resetGame puts them back to {0,1} and {3,2,4}.
      */
-    private int[] leftSlots = {0, 1};
-    private int[] rightSlots = {3, 2, 4};
+    private int[] backSlots = {0, 1};
+    private int[] frontSlots = {3, 2, 4};
     boolean swapping;
     private boolean pickEnabled;
     private int animTicks;
     private int pickCursor;
     private TextField nameField;
     private int scoreToSave = 0;
-    private int coinsPlaced;
+    private int pickCount;
     private int pickedSlot = -1;
     private String highScoreText;
 
@@ -203,7 +203,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
         if (screenWidth == 240 && screenHeight == 400) {
             slotX = new int[]{55, 128, 91, 18, 167};
             slotY = new int[]{170, 170, 210, 210, 210};
-            slotY2 = new int[]{120, 120, 160, 160, 160};
+            liftedSlotY = new int[]{120, 120, 160, 160, 160};
         } else {
             // Back-row cups 0 and 1 sit half a gap and half a cup to the right of front cups 3 and
             // 2. This puts each one above the space between two front cups.
@@ -221,7 +221,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                 screenHeight * 48 / 100,
                 screenHeight * 48 / 100
             };
-            slotY2 = new int[]{
+            liftedSlotY = new int[]{
                 cupY,
                 cupY,
                 cupY + (cupHeight * 55 / 100),
@@ -245,7 +245,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                 screenHeight * 39 / 100,
                 screenHeight * 39 / 100
             };
-            slotY2 = new int[]{
+            liftedSlotY = new int[]{
                 cupY,
                 cupY,
                 cupY + (cupHeight * 55 / 100),
@@ -308,7 +308,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
         // resetGame nulls them first to get fresh ones.
         while (i < cupSlotCount) {
             if (cups[i] == null) {
-                cups[i] = new Cup(screenWidth, screenHeight, slotX[i], slotY2[i]);
+                cups[i] = new Cup(screenWidth, screenHeight, slotX[i], liftedSlotY[i]);
             }
             i++;
         }
@@ -410,20 +410,20 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
         int i = 0;
         while (i < cupSlotCount) {
             if (i < 2) {
-                if (cups[leftSlots[i]] != null) {
-                    cups[leftSlots[i]].draw(g);
+                if (cups[backSlots[i]] != null) {
+                    cups[backSlots[i]].draw(g);
                 }
             } else if (i == 2) {
-                if (cups[rightSlots[1]] != null) {
-                    cups[rightSlots[1]].draw(g);
+                if (cups[frontSlots[1]] != null) {
+                    cups[frontSlots[1]].draw(g);
                 }
             } else if (i == 3) {
-                if (cups[rightSlots[0]] != null) {
-                    cups[rightSlots[0]].draw(g);
+                if (cups[frontSlots[0]] != null) {
+                    cups[frontSlots[0]].draw(g);
                 }
             } else if (i == 4) {
-                if (cups[rightSlots[2]] != null) {
-                    cups[rightSlots[2]].draw(g);
+                if (cups[frontSlots[2]] != null) {
+                    cups[frontSlots[2]].draw(g);
                 }
             }
             i++;
@@ -458,58 +458,58 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
             // map the random choice onto the pair of cups to swap
             if (cupSlotCount == 3) {
                 if (swapFrom == 0) {
-                    swapFrom = leftSlots[0];
-                    swapTo = rightSlots[1];
+                    swapFrom = backSlots[0];
+                    swapTo = frontSlots[1];
                 } else if (swapFrom == 1) {
-                    swapFrom = leftSlots[1];
-                    swapTo = rightSlots[1];
+                    swapFrom = backSlots[1];
+                    swapTo = frontSlots[1];
                 } else if (swapFrom == 2) {
-                    swapFrom = leftSlots[0];
-                    swapTo = leftSlots[1];
+                    swapFrom = backSlots[0];
+                    swapTo = backSlots[1];
                 }
             } else if (cupSlotCount == 4) {
                 if (swapFrom == 0) {
-                    swapFrom = leftSlots[0];
+                    swapFrom = backSlots[0];
                     if (swapTo == 0) {
-                        swapTo = rightSlots[0];
+                        swapTo = frontSlots[0];
                     } else if (swapTo == 1) {
-                        swapTo = rightSlots[1];
+                        swapTo = frontSlots[1];
                     }
                 } else if (swapFrom == 1) {
-                    swapFrom = leftSlots[1];
-                    swapTo = rightSlots[1];
+                    swapFrom = backSlots[1];
+                    swapTo = frontSlots[1];
                 } else if (swapFrom == 2) {
-                    swapFrom = leftSlots[0];
-                    swapTo = leftSlots[1];
+                    swapFrom = backSlots[0];
+                    swapTo = backSlots[1];
                 } else if (swapFrom == 3) {
-                    swapFrom = rightSlots[0];
-                    swapTo = rightSlots[1];
+                    swapFrom = frontSlots[0];
+                    swapTo = frontSlots[1];
 
                 }
             } else {
                 if (swapFrom == 0) {
-                    swapFrom = leftSlots[0];
+                    swapFrom = backSlots[0];
                     if (swapTo == 0) {
-                        swapTo = rightSlots[0];
+                        swapTo = frontSlots[0];
                     } else if (swapTo == 1) {
-                        swapTo = rightSlots[1];
+                        swapTo = frontSlots[1];
                     }
                 } else if (swapFrom == 1) {
-                    swapFrom = leftSlots[1];
+                    swapFrom = backSlots[1];
                     if (swapTo == 0) {
-                        swapTo = rightSlots[1];
+                        swapTo = frontSlots[1];
                     } else if (swapTo == 1) {
-                        swapTo = rightSlots[2];
+                        swapTo = frontSlots[2];
                     }
                 } else if (swapFrom == 2) {
-                    swapFrom = leftSlots[0];
-                    swapTo = leftSlots[1];
+                    swapFrom = backSlots[0];
+                    swapTo = backSlots[1];
                 } else if (swapFrom == 3) {
-                    swapFrom = rightSlots[0];
-                    swapTo = rightSlots[1];
+                    swapFrom = frontSlots[0];
+                    swapTo = frontSlots[1];
                 } else if (swapFrom == 4) {
-                    swapFrom = rightSlots[1];
-                    swapTo = rightSlots[2];
+                    swapFrom = frontSlots[1];
+                    swapTo = frontSlots[2];
                 }
             }
             // Frame values set where each cup starts in its arc for the diagonal back-front moves.
@@ -517,12 +517,12 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
             if (cups[swapFrom] != null && cups[swapTo] != null) {
                 cups[swapFrom].moving = true;
                 cups[swapTo].moving = true;
-                if ((swapFrom == leftSlots[0] && swapTo == rightSlots[0])
-                        || (swapFrom == leftSlots[1] && swapTo == rightSlots[1])) {
+                if ((swapFrom == backSlots[0] && swapTo == frontSlots[0])
+                        || (swapFrom == backSlots[1] && swapTo == frontSlots[1])) {
                     cups[swapFrom].frame = 12;
                     cups[swapTo].frame = 28;
-                } else if ((swapFrom == leftSlots[0] && swapTo == rightSlots[1])
-                        || (swapFrom == leftSlots[1] && swapTo == rightSlots[2])) {
+                } else if ((swapFrom == backSlots[0] && swapTo == frontSlots[1])
+                        || (swapFrom == backSlots[1] && swapTo == frontSlots[2])) {
                     cups[swapFrom].frame = 4;
                     cups[swapTo].frame = 20;
                 }
@@ -532,50 +532,50 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
             // within a row update the arrays only when their animation ends.
             if (cupSlotCount == 3) {
                 if (swapType == 0) {
-                    tempSlot = leftSlots[0];
-                    leftSlots[0] = rightSlots[1];
-                    rightSlots[1] = tempSlot;
+                    tempSlot = backSlots[0];
+                    backSlots[0] = frontSlots[1];
+                    frontSlots[1] = tempSlot;
                 } else if (swapType == 1) {
-                    tempSlot = leftSlots[1];
-                    leftSlots[1] = rightSlots[1];
-                    rightSlots[1] = tempSlot;
+                    tempSlot = backSlots[1];
+                    backSlots[1] = frontSlots[1];
+                    frontSlots[1] = tempSlot;
                 }
             } else if (cupSlotCount == 4) {
                 if (swapType == 0) {
                     if (swapSide == 0) {
-                        tempSlot = leftSlots[0];
-                        leftSlots[0] = rightSlots[0];
-                        rightSlots[0] = tempSlot;
+                        tempSlot = backSlots[0];
+                        backSlots[0] = frontSlots[0];
+                        frontSlots[0] = tempSlot;
                     } else if (swapSide == 1) {
-                        tempSlot = leftSlots[0];
-                        leftSlots[0] = rightSlots[1];
-                        rightSlots[1] = tempSlot;
+                        tempSlot = backSlots[0];
+                        backSlots[0] = frontSlots[1];
+                        frontSlots[1] = tempSlot;
                     }
                 } else if (swapType == 1) {
-                    tempSlot = leftSlots[1];
-                    leftSlots[1] = rightSlots[1];
-                    rightSlots[1] = tempSlot;
+                    tempSlot = backSlots[1];
+                    backSlots[1] = frontSlots[1];
+                    frontSlots[1] = tempSlot;
                 }
             } else {
                 if (swapType == 0) {
                     if (swapSide == 0) {
-                        tempSlot = leftSlots[0];
-                        leftSlots[0] = rightSlots[0];
-                        rightSlots[0] = tempSlot;
+                        tempSlot = backSlots[0];
+                        backSlots[0] = frontSlots[0];
+                        frontSlots[0] = tempSlot;
                     } else if (swapSide == 1) {
-                        tempSlot = leftSlots[0];
-                        leftSlots[0] = rightSlots[1];
-                        rightSlots[1] = tempSlot;
+                        tempSlot = backSlots[0];
+                        backSlots[0] = frontSlots[1];
+                        frontSlots[1] = tempSlot;
                     }
                 } else if (swapType == 1) {
                     if (swapSide == 0) {
-                        tempSlot = leftSlots[1];
-                        leftSlots[1] = rightSlots[1];
-                        rightSlots[1] = tempSlot;
+                        tempSlot = backSlots[1];
+                        backSlots[1] = frontSlots[1];
+                        frontSlots[1] = tempSlot;
                     } else if (swapSide == 1) {
-                        tempSlot = leftSlots[1];
-                        leftSlots[1] = rightSlots[2];
-                        rightSlots[2] = tempSlot;
+                        tempSlot = backSlots[1];
+                        backSlots[1] = frontSlots[2];
+                        frontSlots[2] = tempSlot;
                     }
                 }
             }
@@ -609,11 +609,11 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                         // The end x is chosen from the row arrays, which have not been swapped yet
                         // for this kind of swap. The cup therefore takes the x of its neighbour's
                         // current position.
-                        if (swapFrom == leftSlots[0]) {
+                        if (swapFrom == backSlots[0]) {
                             cups[swapFrom].x = slotX[1];
-                        } else if (swapFrom == rightSlots[0]) {
+                        } else if (swapFrom == frontSlots[0]) {
                             cups[swapFrom].x = slotX[2];
-                        } else if (swapFrom == rightSlots[1]) {
+                        } else if (swapFrom == frontSlots[1]) {
                             cups[swapFrom].x = slotX[4];
                         }
                     }
@@ -623,25 +623,25 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                     if (cups[swapTo].progress == 16) {
                         cups[swapTo].progress = 0;
                         cups[swapTo].moving = false;
-                        if (swapTo == leftSlots[1]) {
+                        if (swapTo == backSlots[1]) {
                             cups[swapTo].x = slotX[0];
-                        } else if (swapTo == rightSlots[1]) {
+                        } else if (swapTo == frontSlots[1]) {
                             cups[swapTo].x = slotX[3];
-                        } else if (swapTo == rightSlots[2]) {
+                        } else if (swapTo == frontSlots[2]) {
                             cups[swapTo].x = slotX[2];
                         }
                         if (swapType == 2) {
-                            tempSlot = leftSlots[0];
-                            leftSlots[0] = leftSlots[1];
-                            leftSlots[1] = tempSlot;
+                            tempSlot = backSlots[0];
+                            backSlots[0] = backSlots[1];
+                            backSlots[1] = tempSlot;
                         } else if (swapType == 3) {
-                            tempSlot = rightSlots[0];
-                            rightSlots[0] = rightSlots[1];
-                            rightSlots[1] = tempSlot;
+                            tempSlot = frontSlots[0];
+                            frontSlots[0] = frontSlots[1];
+                            frontSlots[1] = tempSlot;
                         } else if (swapType == 4) {
-                            tempSlot = rightSlots[1];
-                            rightSlots[1] = rightSlots[2];
-                            rightSlots[2] = tempSlot;
+                            tempSlot = frontSlots[1];
+                            frontSlots[1] = frontSlots[2];
+                            frontSlots[2] = tempSlot;
                         }
                     }
                 }
@@ -668,7 +668,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                         // so swapTo is now in the back row and is snapped to the back slot it
                         // holds.
                         for (i = 0; i < 2; i++) {
-                            if (leftSlots[i] == swapTo) {
+                            if (backSlots[i] == swapTo) {
                                 cups[swapTo].x = slotX[i];
                                 cups[swapTo].y = slotY[i];
                             }
@@ -683,7 +683,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                         // swapFrom, the former back cup, is snapped to the front slot it now
                         // holds. Front positions 0, 1 and 2 map to slots 3, 2 and 4.
                         for (i = 0; i < 3; i++) {
-                            if (rightSlots[i] == swapFrom) {
+                            if (frontSlots[i] == swapFrom) {
                                 if (i == 0) {
                                     cups[swapFrom].x = slotX[3];
                                     cups[swapFrom].y = slotY[3];
@@ -702,8 +702,8 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
         }
     }
 
-    private void spawnFlyingCoin(int x, int y, Image coinImg) {
-        flyingCoin = new FlyingCoin(x, y, coinImg);
+    private void spawnFlyingCup(int x, int y, Image cupImg) {
+        flyingCup = new FlyingCup(x, y, cupImg);
     }
 
     /**
@@ -720,7 +720,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
             }
         }
         if (isCoinCorrect) {
-            if (coinsPlaced == coinCount) {
+            if (pickCount == coinCount) {
                 animTicks++;
                 if (animTicks == 10) {
                     animTicks = 0;
@@ -770,20 +770,20 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
         }
     }
 
-    private void drawFlyingCoin(Graphics g) {
-        if (flyingCoin != null) {
-            g.drawImage(flyingCoin.image, flyingCoin.x, flyingCoin.y,
+    private void drawFlyingCup(Graphics g) {
+        if (flyingCup != null) {
+            g.drawImage(flyingCup.image, flyingCup.x, flyingCup.y,
                     Graphics.TOP | Graphics.LEFT);
             int i = 0;
-            // The coin moves up 40 px per frame in total and is removed once it is above the top
+            // The cup moves up 40 px per frame in total and is removed once it is above the top
             // bar.
             while (i < 20) {
-                flyingCoin.y -= 2;
+                flyingCup.y -= 2;
                 i++;
             }
 
-            if (flyingCoin.y < overlay.getTopHeight()) {
-                flyingCoin = null;
+            if (flyingCup.y < overlay.getTopHeight()) {
+                flyingCup = null;
             }
 
         }
@@ -830,26 +830,26 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
             drawCups(g);
             if (pickEnabled) {
                 if (!com.sensiblemobiles.TrickyCup.MenuCanvas.touchMode && (pickCursor >= 0 && pickCursor <= 1)) {
-                    if (cups[leftSlots[pickCursor]] != null) {
+                    if (cups[backSlots[pickCursor]] != null) {
                         g.drawImage(pickHighlightImage, slotX[pickCursor], slotY[pickCursor] + cupImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                     }
                 } else if (!com.sensiblemobiles.TrickyCup.MenuCanvas.touchMode && (pickCursor == 2)) {
-                    if (cups[rightSlots[1]] != null) {
+                    if (cups[frontSlots[1]] != null) {
                         g.drawImage(pickHighlightImage, slotX[pickCursor], slotY[pickCursor] + cupImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 
                     }
                 } else if (!com.sensiblemobiles.TrickyCup.MenuCanvas.touchMode && (pickCursor == 3)) {
-                    if (cups[rightSlots[0]] != null) {
+                    if (cups[frontSlots[0]] != null) {
                         g.drawImage(pickHighlightImage, slotX[pickCursor], slotY[pickCursor] + cupImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                     }
                 } else if (!com.sensiblemobiles.TrickyCup.MenuCanvas.touchMode && pickCursor == 4) {
-                    if (cups[rightSlots[2]] != null) {
+                    if (cups[frontSlots[2]] != null) {
                         g.drawImage(pickHighlightImage, slotX[pickCursor], slotY[pickCursor] + cupImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
             }
 
-            drawFlyingCoin(g);
+            drawFlyingCup(g);
 
             if (pickEnabled) {
                 updatePickedCoin();
@@ -980,38 +980,38 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                     pickCursor++;
                 }
             }
-            // pickCursor 0 and 1 are back positions, 2 is the front middle (rightSlots[1]), 3 is
-            // the front left (rightSlots[0]) and 4 is the front right (rightSlots[2]). The cursor
+            // pickCursor 0 and 1 are back positions, 2 is the front middle (frontSlots[1]), 3 is
+            // the front left (frontSlots[0]) and 4 is the front right (frontSlots[2]). The cursor
             // can reach 3 or 4 even with fewer cups, and a place with no cup is not picked.
             if (keyCode == -5 && pickEnabled) {
                 placeCoins(1);
-                if (pickCursor >= 0 && pickCursor <= 1 && cups[leftSlots[pickCursor]] != null) {
-                    coinsPlaced++;
-                    pickedSlot = leftSlots[pickCursor];
-                    spawnFlyingCoin(cups[leftSlots[pickCursor]].x, cups[leftSlots[pickCursor]].y, cupImage);
-                    cups[leftSlots[pickCursor]] = null;
+                if (pickCursor >= 0 && pickCursor <= 1 && cups[backSlots[pickCursor]] != null) {
+                    pickCount++;
+                    pickedSlot = backSlots[pickCursor];
+                    spawnFlyingCup(cups[backSlots[pickCursor]].x, cups[backSlots[pickCursor]].y, cupImage);
+                    cups[backSlots[pickCursor]] = null;
                 } else {
-                    if (pickCursor == 2 && cups[rightSlots[1]] != null) {
-                        coinsPlaced++;
-                        pickedSlot = rightSlots[1];
-                        spawnFlyingCoin(cups[rightSlots[1]].x, cups[rightSlots[1]].y, cupImage);
-                        cups[rightSlots[1]] = null;
-                    } else if (pickCursor == 3 && cups[rightSlots[0]] != null) {
-                        coinsPlaced++;
-                        pickedSlot = rightSlots[0];
-                        spawnFlyingCoin(cups[rightSlots[0]].x, cups[rightSlots[0]].y, cupImage);
-                        cups[rightSlots[0]] = null;
-                    } else if (pickCursor == 4 && cups[rightSlots[2]] != null) {
-                        coinsPlaced++;
-                        pickedSlot = rightSlots[2];
-                        spawnFlyingCoin(cups[rightSlots[2]].x, cups[rightSlots[2]].y, cupImage);
-                        cups[rightSlots[2]] = null;
+                    if (pickCursor == 2 && cups[frontSlots[1]] != null) {
+                        pickCount++;
+                        pickedSlot = frontSlots[1];
+                        spawnFlyingCup(cups[frontSlots[1]].x, cups[frontSlots[1]].y, cupImage);
+                        cups[frontSlots[1]] = null;
+                    } else if (pickCursor == 3 && cups[frontSlots[0]] != null) {
+                        pickCount++;
+                        pickedSlot = frontSlots[0];
+                        spawnFlyingCup(cups[frontSlots[0]].x, cups[frontSlots[0]].y, cupImage);
+                        cups[frontSlots[0]] = null;
+                    } else if (pickCursor == 4 && cups[frontSlots[2]] != null) {
+                        pickCount++;
+                        pickedSlot = frontSlots[2];
+                        spawnFlyingCup(cups[frontSlots[2]].x, cups[frontSlots[2]].y, cupImage);
+                        cups[frontSlots[2]] = null;
                     }
                 }
 
                 // Once all picks are used, the remaining cups switch to the transparent image to
                 // show what is under them.
-                if (coinsPlaced == coinCount) {
+                if (pickCount == coinCount) {
                     applyCupImages();
                 }
             }
@@ -1141,24 +1141,24 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                 // both sides are comparisons with no side effects.
                 if (py > slotY[0] & py < slotY[0] + cupImage.getHeight()) {
                     if (px > slotX[0] && px < slotX[0] + cupImage.getWidth()) {
-                        if (cups[leftSlots[0]] != null) {
-                            coinsPlaced++;
-                            pickedSlot = leftSlots[0];
+                        if (cups[backSlots[0]] != null) {
+                            pickCount++;
+                            pickedSlot = backSlots[0];
                             placeCoins(1);
-                            spawnFlyingCoin(cups[leftSlots[0]].x, cups[leftSlots[0]].y, cupImage);
-                            cups[leftSlots[0]] = null;
+                            spawnFlyingCup(cups[backSlots[0]].x, cups[backSlots[0]].y, cupImage);
+                            cups[backSlots[0]] = null;
                             if (com.sensiblemobiles.TrickyCup.MenuCanvas.soundEnabled) {
                                 cupSound.load("/res/game/CupUp.wav", 2);
                                 cupSound.play(1, cupSound.player);
                             }
                         }
                     } else if (px > slotX[1] && px < slotX[1] + cupImage.getWidth()) {
-                        if (cups[leftSlots[1]] != null) {
-                            coinsPlaced++;
-                            pickedSlot = leftSlots[1];
+                        if (cups[backSlots[1]] != null) {
+                            pickCount++;
+                            pickedSlot = backSlots[1];
                             placeCoins(1);
-                            spawnFlyingCoin(cups[leftSlots[1]].x, cups[leftSlots[1]].y, cupImage);
-                            cups[leftSlots[1]] = null;
+                            spawnFlyingCup(cups[backSlots[1]].x, cups[backSlots[1]].y, cupImage);
+                            cups[backSlots[1]] = null;
                             if (com.sensiblemobiles.TrickyCup.MenuCanvas.soundEnabled) {
                                 cupSound.load("/res/game/CupUp.wav", 2);
                                 cupSound.play(1, cupSound.player);
@@ -1167,36 +1167,36 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                     }
                 } else if (py > slotY[2] & py < slotY[2] + cupImage.getHeight()) {
                     if (px > slotX[2] && px < slotX[2] + cupImage.getWidth()) {
-                        if (cups[rightSlots[1]] != null) {
-                            coinsPlaced++;
-                            pickedSlot = rightSlots[1];
+                        if (cups[frontSlots[1]] != null) {
+                            pickCount++;
+                            pickedSlot = frontSlots[1];
                             placeCoins(1);
-                            spawnFlyingCoin(cups[rightSlots[1]].x, cups[rightSlots[1]].y, cupImage);
-                            cups[rightSlots[1]] = null;
+                            spawnFlyingCup(cups[frontSlots[1]].x, cups[frontSlots[1]].y, cupImage);
+                            cups[frontSlots[1]] = null;
                             if (com.sensiblemobiles.TrickyCup.MenuCanvas.soundEnabled) {
                                 cupSound.load("/res/game/CupUp.wav", 2);
                                 cupSound.play(1, cupSound.player);
                             }
                         }
                     } else if (px > slotX[3] && px < slotX[3] + cupImage.getWidth()) {
-                        if (cups[rightSlots[0]] != null) {
-                            coinsPlaced++;
-                            pickedSlot = rightSlots[0];
+                        if (cups[frontSlots[0]] != null) {
+                            pickCount++;
+                            pickedSlot = frontSlots[0];
                             placeCoins(1);
-                            spawnFlyingCoin(cups[rightSlots[0]].x, cups[rightSlots[0]].y, cupImage);
-                            cups[rightSlots[0]] = null;
+                            spawnFlyingCup(cups[frontSlots[0]].x, cups[frontSlots[0]].y, cupImage);
+                            cups[frontSlots[0]] = null;
                             if (com.sensiblemobiles.TrickyCup.MenuCanvas.soundEnabled) {
                                 cupSound.load("/res/game/CupUp.wav", 2);
                                 cupSound.play(1, cupSound.player);
                             }
                         }
                     } else if (px > slotX[4] && px < slotX[4] + cupImage.getWidth()) {
-                        if (cups[rightSlots[2]] != null) {
-                            coinsPlaced++;
-                            pickedSlot = rightSlots[2];
+                        if (cups[frontSlots[2]] != null) {
+                            pickCount++;
+                            pickedSlot = frontSlots[2];
                             placeCoins(1);
-                            spawnFlyingCoin(cups[rightSlots[2]].x, cups[rightSlots[2]].y, cupImage);
-                            cups[rightSlots[2]] = null;
+                            spawnFlyingCup(cups[frontSlots[2]].x, cups[frontSlots[2]].y, cupImage);
+                            cups[frontSlots[2]] = null;
                             if (com.sensiblemobiles.TrickyCup.MenuCanvas.soundEnabled) {
                                 cupSound.load("/res/game/CupUp.wav", 2);
                                 cupSound.play(1, cupSound.player);
@@ -1205,7 +1205,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                     }
                 }
 
-                if (coinsPlaced == coinCount) {
+                if (pickCount == coinCount) {
                     applyCupImages();
                 }
             }
@@ -1238,7 +1238,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
             waitingForStart = true;
         }
         pickedSlot = -1;
-        coinsPlaced = 0;
+        pickCount = 0;
         clearCoins();
         int i = 0;
         while (i < cupSlotCount) {
@@ -1247,12 +1247,12 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
         }
         i = 0;
         while (i < 2) {
-            leftSlots[i] = i;
+            backSlots[i] = i;
             i++;
         }
-        rightSlots[0] = 3;
-        rightSlots[1] = 2;
-        rightSlots[2] = 4;
+        frontSlots[0] = 3;
+        frontSlots[1] = 2;
+        frontSlots[2] = 4;
         swapTimer = 0;
         pickEnabled = false;
         configureLevel(level);
@@ -1275,17 +1275,17 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                 TrickyCup.midlet.callMainCanvas();
             } else if (pendingScreen != 2) {
                 if (pendingScreen == 3) {
-                    // score1 is the score the game ended with. parseInt throws if the stored text
-                    // is not a number.
-                    int score1 = scoreToSave;
-                    String existingScores = loadHighScore();
-                    if (existingScores.length() > 0) {
-                        int score2 = Integer.parseInt(existingScores);
-                        if (score2 < score1) {
-                            com.sensiblemobiles.TrickyCup.Storage.write("highScore", score1 + "");
+                    // finalScore is the score the game ended with. parseInt throws if the stored
+                    // text is not a number.
+                    int finalScore = scoreToSave;
+                    String storedHighScore = loadHighScore();
+                    if (storedHighScore.length() > 0) {
+                        int highScore = Integer.parseInt(storedHighScore);
+                        if (highScore < finalScore) {
+                            com.sensiblemobiles.TrickyCup.Storage.write("highScore", finalScore + "");
                         }
                     } else {
-                        com.sensiblemobiles.TrickyCup.Storage.write("highScore", score1 + "");
+                        com.sensiblemobiles.TrickyCup.Storage.write("highScore", finalScore + "");
                     }
                     Integer.parseInt(loadHighScore());
 

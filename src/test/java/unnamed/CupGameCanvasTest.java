@@ -151,7 +151,7 @@ public class CupGameCanvasTest {
         moveCursorTo(3);
         key(-5);
         Thread.sleep(300);
-        assertEquals(0, getInt("coinsPlaced"));
+        assertEquals(0, getInt("pickCount"));
         assertEquals(3, getInt("attempts"));
         assertTrue(picking());
 
@@ -284,9 +284,9 @@ public class CupGameCanvasTest {
     }
 
     private int cupAt(int position) {
-        int[] leftSlots = (int[]) get("leftSlots");
-        int[] rightSlots = (int[]) get("rightSlots");
-        return position < 2 ? leftSlots[position] : rightSlots[new int[]{1, 0, 2}[position - 2]];
+        int[] backSlots = (int[]) get("backSlots");
+        int[] frontSlots = (int[]) get("frontSlots");
+        return position < 2 ? backSlots[position] : frontSlots[new int[]{1, 0, 2}[position - 2]];
     }
 
     private int emptyCup() {
