@@ -1,5 +1,10 @@
 package unnamed;
 
+import com.sensiblemobiles.TrickyCup.GameTexts;
+import com.sensiblemobiles.TrickyCup.MenuCanvas;
+import com.sensiblemobiles.TrickyCup.ScoreRecord;
+import com.sensiblemobiles.TrickyCup.Storage;
+import com.sensiblemobiles.TrickyCup.TextBox;
 import com.sensiblemobiles.TrickyCup.TrickyCup;
 
 import java.io.IOException;
@@ -14,12 +19,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
+import smapps.AdListener;
+import smapps.AdManager;
+
 /**
  * Canvas for the cup-and-coin game: coins hide under up to five cups, the cups are swapped a set
  * number of times, and the player then picks cups. currentState selects what paint, keyPressed and
  * pointerPressed do, and the STATE_ constants are its values.
  */
-public final class CupGameCanvas extends Canvas implements CommandListener, smapps.AdListener {
+public final class CupGameCanvas extends Canvas implements CommandListener, AdListener {
 
     private int screenWidth;
     private int screenHeight;
@@ -32,13 +40,13 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
     private int STATE_INTRO = 6;
     private int STATE_LEVEL_SELECT = 7;
     private boolean waitingForStart;
-    private com.sensiblemobiles.TrickyCup.TextBox hudLabel;
+    private TextBox hudLabel;
     private Font font;
     private static int currentState = 0;
     private Timer timer;
     private Image splashImage;
     private Image backImage;
-    private smapps.AdManager overlay;
+    private AdManager overlay;
     private TrickyCup midlet;
     private static int topBarHeight;
     private static int bottomBarHeight;
@@ -115,16 +123,16 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
         screenWidth = getWidth();
         screenHeight = getHeight();
         this.midlet = midlet;
-        hudLabel = new com.sensiblemobiles.TrickyCup.TextBox();
+        hudLabel = new TextBox();
         // topBarHeight and bottomBarHeight come from the overlay, so the overlay must exist before
         // the HUD box below is sized. The game area is the screen height minus both bars.
-        overlay = smapps.AdManager.create(this.midlet, screenWidth, screenHeight, this, this, TrickyCup.isRFWP);
+        overlay = AdManager.create(this.midlet, screenWidth, screenHeight, this, this, TrickyCup.isRFWP);
         topBarHeight = overlay.getTopHeight();
         bottomBarHeight = overlay.getBottomHeight();
         int gameAreaHeight = screenHeight - (topBarHeight + bottomBarHeight);
         hudLabel.setSize(Cup.percentOf(screenWidth, 96),gameAreaHeight - 10);
         hudLabel.setPosition(Cup.percentOf(screenWidth, 2),topBarHeight + 6);
-        hudLabel.setText(com.sensiblemobiles.TrickyCup.GameTexts.instructions);
+        hudLabel.setText(GameTexts.instructions);
         waitingForStart = true;
         // This player is built and then discarded. Only the three players that are kept are used
         // for sound.
@@ -724,7 +732,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                 animTicks++;
                 if (animTicks == 10) {
                     animTicks = 0;
-                    if (com.sensiblemobiles.TrickyCup.MenuCanvas.soundEnabled) {
+                    if (MenuCanvas.soundEnabled) {
                         levelUpSound.load("/res/game/levelUp.wav", 2);
                         levelUpSound.play(1, levelUpSound.player);
                     }
@@ -759,7 +767,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                 // resetGame does not happen on this call.
                 resetGame();
                 if (attempts <= 0) {
-                    if (com.sensiblemobiles.TrickyCup.MenuCanvas.soundEnabled) {
+                    if (MenuCanvas.soundEnabled) {
                         gameOverSound.load("/res/game/gameOver.wav", 2);
                         gameOverSound.play(1, gameOverSound.player);
                     }
@@ -799,7 +807,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
             // Repainting in the intro state starts the timer again after a pause cancelled it.
             startTimer();
             if (waitingForStart) {
-                g.drawImage(com.sensiblemobiles.TrickyCup.MenuCanvas.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(MenuCanvas.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
                 g.setColor(0x3C0F01);
                 g.fillRect(0, 0, screenWidth, screenHeight);
@@ -829,20 +837,20 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
             drawCoins(g);
             drawCups(g);
             if (pickEnabled) {
-                if (!com.sensiblemobiles.TrickyCup.MenuCanvas.touchMode && (pickCursor >= 0 && pickCursor <= 1)) {
+                if (!MenuCanvas.touchMode && (pickCursor >= 0 && pickCursor <= 1)) {
                     if (cups[backSlots[pickCursor]] != null) {
                         g.drawImage(pickHighlightImage, slotX[pickCursor], slotY[pickCursor] + cupImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                     }
-                } else if (!com.sensiblemobiles.TrickyCup.MenuCanvas.touchMode && (pickCursor == 2)) {
+                } else if (!MenuCanvas.touchMode && (pickCursor == 2)) {
                     if (cups[frontSlots[1]] != null) {
                         g.drawImage(pickHighlightImage, slotX[pickCursor], slotY[pickCursor] + cupImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 
                     }
-                } else if (!com.sensiblemobiles.TrickyCup.MenuCanvas.touchMode && (pickCursor == 3)) {
+                } else if (!MenuCanvas.touchMode && (pickCursor == 3)) {
                     if (cups[frontSlots[0]] != null) {
                         g.drawImage(pickHighlightImage, slotX[pickCursor], slotY[pickCursor] + cupImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                     }
-                } else if (!com.sensiblemobiles.TrickyCup.MenuCanvas.touchMode && pickCursor == 4) {
+                } else if (!MenuCanvas.touchMode && pickCursor == 4) {
                     if (cups[frontSlots[2]] != null) {
                         g.drawImage(pickHighlightImage, slotX[pickCursor], slotY[pickCursor] + cupImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                     }
@@ -877,7 +885,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
             g.drawImage(nextImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             // levelTexts is indexed by level - 1, so level must be between 1 and the length of
             // that array.
-            hudLabel.setText(com.sensiblemobiles.TrickyCup.GameTexts.levelTexts[level - 1]);
+            hudLabel.setText(GameTexts.levelTexts[level - 1]);
             g.setColor(0xF6FF00);
             hudLabel.paint(g);
         } else if (currentState == STATE_TRANSITION) {
@@ -886,7 +894,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
             // opened.
             boolean showing = overlay.paintFullScreen(g);
             if (!showing) {
-                onScreenFinished(smapps.AdManager.lastResult);
+                onScreenFinished(AdManager.lastResult);
             }
         } else if (currentState == STATE_LOSE) {
             g.drawImage(gameOverImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -897,10 +905,10 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
             g.drawImage(nextImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         } else if (currentState == STATE_WIN) {
             g.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-            g.drawImage(com.sensiblemobiles.TrickyCup.MenuCanvas.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(MenuCanvas.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             g.drawImage(gameCompleteImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         } else if (currentState == STATE_INTRO) {
-            g.drawImage(com.sensiblemobiles.TrickyCup.MenuCanvas.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(MenuCanvas.backgroundImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 
         }
         // Every state except the transition paints the overlay bars and the back button over its
@@ -924,7 +932,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
             }
             System.out.println("strName " + strName);
             long newScore = scoreToSave;
-            new com.sensiblemobiles.TrickyCup.ScoreRecord(TrickyCup.midlet.mainCanvas).save(newScore, strName, strName);
+            new ScoreRecord(TrickyCup.midlet.mainCanvas).save(newScore, strName, strName);
             TrickyCup.midlet.mainCanvas.reload();
             TrickyCup.display.setCurrent(this);
             nameField = null;
@@ -947,7 +955,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
     }
 
     private void checkTrialState() {
-        if (checkPending && com.sensiblemobiles.TrickyCup.MenuCanvas.adController.trialTimes[0] > 0L && 0L > com.sensiblemobiles.TrickyCup.MenuCanvas.adController.trialTimes[0]) {
+        if (checkPending && MenuCanvas.adController.trialTimes[0] > 0L && 0L > MenuCanvas.adController.trialTimes[0]) {
             checkPending = false;
         }
     }
@@ -1147,7 +1155,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                             placeCoins(1);
                             spawnFlyingCup(cups[backSlots[0]].x, cups[backSlots[0]].y, cupImage);
                             cups[backSlots[0]] = null;
-                            if (com.sensiblemobiles.TrickyCup.MenuCanvas.soundEnabled) {
+                            if (MenuCanvas.soundEnabled) {
                                 cupSound.load("/res/game/CupUp.wav", 2);
                                 cupSound.play(1, cupSound.player);
                             }
@@ -1159,7 +1167,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                             placeCoins(1);
                             spawnFlyingCup(cups[backSlots[1]].x, cups[backSlots[1]].y, cupImage);
                             cups[backSlots[1]] = null;
-                            if (com.sensiblemobiles.TrickyCup.MenuCanvas.soundEnabled) {
+                            if (MenuCanvas.soundEnabled) {
                                 cupSound.load("/res/game/CupUp.wav", 2);
                                 cupSound.play(1, cupSound.player);
                             }
@@ -1173,7 +1181,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                             placeCoins(1);
                             spawnFlyingCup(cups[frontSlots[1]].x, cups[frontSlots[1]].y, cupImage);
                             cups[frontSlots[1]] = null;
-                            if (com.sensiblemobiles.TrickyCup.MenuCanvas.soundEnabled) {
+                            if (MenuCanvas.soundEnabled) {
                                 cupSound.load("/res/game/CupUp.wav", 2);
                                 cupSound.play(1, cupSound.player);
                             }
@@ -1185,7 +1193,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                             placeCoins(1);
                             spawnFlyingCup(cups[frontSlots[0]].x, cups[frontSlots[0]].y, cupImage);
                             cups[frontSlots[0]] = null;
-                            if (com.sensiblemobiles.TrickyCup.MenuCanvas.soundEnabled) {
+                            if (MenuCanvas.soundEnabled) {
                                 cupSound.load("/res/game/CupUp.wav", 2);
                                 cupSound.play(1, cupSound.player);
                             }
@@ -1197,7 +1205,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                             placeCoins(1);
                             spawnFlyingCup(cups[frontSlots[2]].x, cups[frontSlots[2]].y, cupImage);
                             cups[frontSlots[2]] = null;
-                            if (com.sensiblemobiles.TrickyCup.MenuCanvas.soundEnabled) {
+                            if (MenuCanvas.soundEnabled) {
                                 cupSound.load("/res/game/CupUp.wav", 2);
                                 cupSound.play(1, cupSound.player);
                             }
@@ -1259,7 +1267,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
     }
 
     private String loadHighScore() {
-        highScoreText = com.sensiblemobiles.TrickyCup.Storage.read("highScore");
+        highScoreText = Storage.read("highScore");
         return highScoreText;
     }
 
@@ -1267,7 +1275,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
         // While fulladSkipAction is 1 the result goes to the ad controller, and pendingScreen is
         // left unchanged.
         if (TrickyCup.midlet.fulladSkipAction == 1) {
-            com.sensiblemobiles.TrickyCup.MenuCanvas.adController.onAdResult(result);
+            MenuCanvas.adController.onAdResult(result);
             return;
         } else {
             if (pendingScreen == 1) {
@@ -1282,10 +1290,10 @@ public final class CupGameCanvas extends Canvas implements CommandListener, smap
                     if (storedHighScore.length() > 0) {
                         int highScore = Integer.parseInt(storedHighScore);
                         if (highScore < finalScore) {
-                            com.sensiblemobiles.TrickyCup.Storage.write("highScore", finalScore + "");
+                            Storage.write("highScore", finalScore + "");
                         }
                     } else {
-                        com.sensiblemobiles.TrickyCup.Storage.write("highScore", finalScore + "");
+                        Storage.write("highScore", finalScore + "");
                     }
                     Integer.parseInt(loadHighScore());
 
