@@ -31,18 +31,18 @@ public final class CupGameCanvas extends Canvas implements CommandListener, AdLi
 
     private int screenWidth;
     private int screenHeight;
-    private int STATE_INIT = 0;
-    private int STATE_PLAY = 1;
-    private int STATE_LOSE = 2;
-    private int STATE_TRANSITION = 3;
-    private int STATE_LEVEL_UP = 4;
-    private int STATE_WIN = 5;
-    private int STATE_INTRO = 6;
-    private int STATE_LEVEL_SELECT = 7;
+    private static final int STATE_INIT = 0;
+    private static final int STATE_PLAY = 1;
+    private static final int STATE_LOSE = 2;
+    private static final int STATE_TRANSITION = 3;
+    private static final int STATE_LEVEL_UP = 4;
+    private static final int STATE_WIN = 5;
+    private static final int STATE_INTRO = 6;
+    private static final int STATE_LEVEL_SELECT = 7;
     private boolean waitingForStart;
     private TextBox hudLabel;
     private Font font;
-    private static int currentState = 0;
+    private static int currentState = STATE_INIT;
     private Timer timer;
     private Image splashImage;
     private Image backImage;
