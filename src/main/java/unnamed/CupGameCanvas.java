@@ -40,7 +40,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, AdLi
     private static final int STATE_INTRO = 6;
     private static final int STATE_LEVEL_SELECT = 7;
     private boolean waitingForStart;
-    private TextBox hudLabel;
+    private TextBox textBox;
     private Font font;
     private static int currentState = STATE_INIT;
     private Timer timer;
@@ -123,16 +123,16 @@ public final class CupGameCanvas extends Canvas implements CommandListener, AdLi
         screenWidth = getWidth();
         screenHeight = getHeight();
         this.midlet = midlet;
-        hudLabel = new TextBox();
+        textBox = new TextBox();
         // topBarHeight and bottomBarHeight come from the overlay, so the overlay must exist before
-        // the HUD box below is sized. The game area is the screen height minus both bars.
+        // the text box below is sized. The game area is the screen height minus both bars.
         overlay = AdManager.create(this.midlet, screenWidth, screenHeight, this, this, TrickyCup.isRFWP);
         topBarHeight = overlay.getTopHeight();
         bottomBarHeight = overlay.getBottomHeight();
         int gameAreaHeight = screenHeight - (topBarHeight + bottomBarHeight);
-        hudLabel.setSize(Cup.percentOf(screenWidth, 96),gameAreaHeight - 10);
-        hudLabel.setPosition(Cup.percentOf(screenWidth, 2),topBarHeight + 6);
-        hudLabel.setText(GameTexts.instructions);
+        textBox.setSize(Cup.percentOf(screenWidth, 96),gameAreaHeight - 10);
+        textBox.setPosition(Cup.percentOf(screenWidth, 2),topBarHeight + 6);
+        textBox.setText(GameTexts.instructions);
         waitingForStart = true;
         // This player is built and then discarded. Only the three players that are kept are used
         // for sound.
@@ -813,7 +813,7 @@ public final class CupGameCanvas extends Canvas implements CommandListener, AdLi
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0xFFFFFF);
                 g.setColor(255, 255, 255);
-                hudLabel.paint(g);
+                textBox.paint(g);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.drawString("Press any key / touch", screenWidth / 2,
                         screenHeight - (overlay.getBottomHeight() + 5), Graphics.BOTTOM | Graphics.HCENTER);
@@ -885,9 +885,9 @@ public final class CupGameCanvas extends Canvas implements CommandListener, AdLi
             g.drawImage(nextImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             // levelTexts is indexed by level - 1, so level must be between 1 and the length of
             // that array.
-            hudLabel.setText(GameTexts.levelTexts[level - 1]);
+            textBox.setText(GameTexts.levelTexts[level - 1]);
             g.setColor(0xF6FF00);
-            hudLabel.paint(g);
+            textBox.paint(g);
         } else if (currentState == STATE_TRANSITION) {
             overlay.setFullScreen(true);
             // When the full-screen overlay stops showing, the screen queued in pendingScreen is
